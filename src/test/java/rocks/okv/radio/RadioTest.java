@@ -1,0 +1,323 @@
+package rocks.okv.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.MediaSessionService;
+import androidx.media3.session.SessionCommand;
+import androidx.media3.session.SessionResult;
+import androidx.media3.session.SessionToken;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import server.RadioServer;
+
+/** Runs RadioService and MainActivity in Robolectric against the backend stand-in on its own port. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioTest {
+    private static final String BASE = "http://127.0.0.1:18787";
+    private static final String[] SLUGS = {"morning-drive", "tidal-lines", "slow-static"};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<RadioService>> services = new ArrayList<>();
+    private final List<MediaController> controllers = new ArrayList<>();
+    private ActivityController<MainActivity> screen;
+    private RadioServer server;
+
+    @Before public void startServer() throws Exception {
+        System.setProperty("radio.server", BASE);
+        server = RadioServer.start(18787, "7");
+    }
+
+    @After public void release() {
+        controllers.forEach(MediaController::release);
+        if (screen != null) screen.pause().stop().destroy();
+        services.forEach(ServiceController::destroy);
+        server.stop();
+    }
+
+    private RadioService startService() {
+        ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
+        services.add(service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class),
+                service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+        return service.get();
+    }
+
+    /** Connects as MainActivity does, through the service's component; the session exists from then on. */
+    private MediaController connect(Context context) throws Exception {
+        ListenableFuture<MediaController> future = new MediaController.Builder(context,
+                new SessionToken(context, new ComponentName(app, RadioService.class))).buildAsync();
+        waitFor(future::isDone);
+        controllers.add(future.get());
+        return future.get();
+    }
+
+    private void accept(String version, long at) {
+        app.getSharedPreferences("okv-radio", 0).edit().putString("accepted-version", version).putLong("accepted-at", at).commit();
+    }
+
+    private static String status(MediaController controller) { return controller.getSessionExtras().getString("status"); }
+
+    private static Player player(RadioService service) { return service.getSessions().get(0).getPlayer(); }
+
+    /** Moves the fake clock in steps while real threads (network, playback) get time to run. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String text(int id) { return ((TextView) screen.get().findViewById(id)).getText().toString(); }
+
+    @Test public void screenAcceptsTermsPlaysTheLiveQueueAndStops() throws Exception {
+        RadioService service = startService();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> text(R.id.terms).contains("7") && text(R.id.status).equals("Ready to rock."));
+        Player player = player(service);
+        screen.get().findViewById(R.id.accept).performClick();
+        screen.get().findViewById(R.id.play).performClick();
+        waitFor(() -> player.isPlaying() && text(R.id.status).equals("Playing · background audio is on."));
+        assertEquals("Stop", text(R.id.play));
+        long first = Long.parseLong(player.getMediaItemAt(0).mediaId.substring(4));
+        for (int i = 0; i < player.getMediaItemCount(); i++) {
+            MediaItem item = player.getMediaItemAt(i);
+            String slug = SLUGS[(int) ((first + i) % 3)];
+            assertEquals("occ-" + (first + i), item.mediaId);
+            assertEquals(BASE + "/audio/" + slug + ".wav", item.localConfiguration.uri.toString());
+            assertEquals(slug.equals("tidal-lines") ? "by Ivo Marlen" : slug.equals("slow-static") ? "Mara Venn"
+                    : "Okv House Band", item.mediaMetadata.artist.toString());
+            assertEquals(BASE + (slug.equals("slow-static") ? "/icons/radio-512.png" : "/covers/" + slug + ".png"),
+                    item.mediaMetadata.artworkUri.toString());
+            assertEquals(slug.equals("slow-static") ? 45000 : C.TIME_END_OF_SOURCE, item.clippingConfiguration.endPositionMs);
+        }
+        assertTrue(player.getMediaItemAt(0).clippingConfiguration.startPositionMs < 45000);
+        screen.get().findViewById(R.id.play).performClick();
+        waitFor(() -> text(R.id.status).equals("Playback stopped.") && text(R.id.play).equals("Play"));
+        assertFalse(player.isPlaying());
+    }
+
+    @Test public void termsMustBeCurrentAndAccepted() throws Exception {
+        RadioService service = startService();
+        MediaController controller = connect(app);
+        for (Runnable terms : Arrays.<Runnable>asList(() -> { }, () -> accept("6", System.currentTimeMillis()),
+                () -> accept("7", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000))) {
+            terms.run();
+            controller.play();
+            waitFor(() -> "Open the app to accept the current listening terms.".equals(status(controller)));
+            assertEquals(0, controller.getMediaItemCount());
+        }
+        accept("7", System.currentTimeMillis());
+        controller.play();
+        waitFor(() -> controller.isPlaying() && "Playing · background audio is on.".equals(status(controller)));
+    }
+
+    @Test public void stopFromAControllerReportsInactiveAndDropsALateFetch() throws Exception {
+        accept("7", System.currentTimeMillis());
+        RadioService service = startService();
+        MediaController controller = connect(app);
+        controller.play();
+        waitFor(controller::isPlaying);
+        int reports = server.reports.size();
+        controller.pause();
+        waitFor(() -> "Playback stopped.".equals(status(controller)) && server.reports.subList(reports,
+                server.reports.size()).stream().anyMatch(report -> report.get("active").equals("false")));
+        assertEquals(Player.STATE_IDLE, player(service).getPlaybackState());
+        assertFalse(controller.getSessionExtras().getBoolean("listening-requested"));
+        // The session's player is what a controller's play() and pause() reach: the fetch ends after the stop.
+        player(service).play();
+        player(service).pause();
+        waitFor(() -> server.requests.stream().filter("GET /api/player-queue"::equals).count() == 2);
+        long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertEquals(Player.STATE_IDLE, player(service).getPlaybackState());
+        assertEquals("Playback stopped.", status(controller));
+    }
+
+    @Test public void sleepTimerSetsTurnsOffAndStopsTheRadio() throws Exception {
+        accept("7", System.currentTimeMillis());
+        startService();
+        MediaController controller = connect(app);
+        for (int minutes : new int[] {0, 500}) {
+            Bundle args = new Bundle();
+            args.putInt("minutes", minutes);
+            controller.sendCustomCommand(RadioService.SLEEP, args);
+            waitFor(() -> "Sleep timer off.".equals(status(controller)));
+            assertEquals(0, controller.getSessionExtras().getLong("sleep-deadline"));
+        }
+        Bundle args = new Bundle();
+        args.putInt("minutes", 30);
+        controller.sendCustomCommand(RadioService.SLEEP, args);
+        waitFor(() -> "Sleep timer set for 30 minutes.".equals(status(controller)));
+        assertEquals(System.currentTimeMillis() + 1800000, controller.getSessionExtras().getLong("sleep-deadline"), 5000);
+        args.putInt("minutes", 1);
+        controller.sendCustomCommand(RadioService.SLEEP, args);
+        controller.play();
+        waitFor(controller::isPlaying);
+        // The deadline is on the wall clock: a minute of real time, heartbeats every 3 real seconds.
+        for (int i = 0; i < 900 && !"Sleep timer finished.".equals(status(controller)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        assertEquals("Sleep timer finished.", status(controller));
+        assertFalse(controller.isPlaying());
+    }
+
+    @Test public void liveQueueIsExtendedAndPlayedItemsAreDropped() throws Exception {
+        accept("7", System.currentTimeMillis());
+        RadioService service = startService();
+        MediaController controller = connect(app);
+        Player player = player(service);
+        controller.play();
+        // Right after an extension, four items follow the current one, the first from its schedule end + 1.
+        waitFor(() -> player.isPlaying() && player.getMediaItemCount() - player.getCurrentMediaItemIndex() == 5
+                && player.getMediaItemAt(player.getCurrentMediaItemIndex() + 1).clippingConfiguration.startPositionMs == 1);
+        MediaItem current = player.getCurrentMediaItem();
+        assertTrue(server.requests.contains("GET /api/player-queue?at=" + (current.mediaMetadata.extras.getLong("schedule-end") + 1)));
+        long id = Long.parseLong(current.mediaId.substring(4));
+        for (int i = player.getCurrentMediaItemIndex(); i < player.getMediaItemCount(); i++) {
+            assertEquals("occ-" + id++, player.getMediaItemAt(i).mediaId);
+        }
+        List<String> played = new ArrayList<>();
+        player.addListener(new Player.Listener() {
+            @Override public void onMediaItemTransition(MediaItem item, int reason) { played.add(item.mediaId); }
+        });
+        waitFor(() -> played.size() >= 5 && player.getCurrentMediaItemIndex() == 0);
+        assertEquals(played.get(played.size() - 1), player.getMediaItemAt(0).mediaId);
+    }
+
+    @Test public void endedQueueIsFetchedAfresh() throws Exception {
+        accept("7", System.currentTimeMillis());
+        RadioService service = startService();
+        MediaController controller = connect(app);
+        Player player = player(service);
+        // Extending the queue fails, so only the first four items are queued.
+        server.http.createContext("/api/player-queue", exchange -> {
+            if (exchange.getRequestURI().getQuery() == null) server.handle(exchange);
+            else { exchange.sendResponseHeaders(503, -1); exchange.close(); }
+        });
+        controller.play();
+        waitFor(player::isPlaying);
+        String first = player.getMediaItemAt(0).mediaId;
+        // Stands in for the four items playing out: the session's player skips past the last one's end.
+        player.seekTo(3, 60000);
+        waitFor(() -> player.isPlaying() && player.getMediaItemCount() == 4 && player.getCurrentMediaItemIndex() == 0);
+        assertEquals(2, server.requests.stream().filter("GET /api/player-queue"::equals).count());
+        assertTrue(Long.parseLong(player.getMediaItemAt(0).mediaId.substring(4)) >= Long.parseLong(first.substring(4)));
+    }
+
+    @Test public void playerErrorsRetryWithBackoffThenGiveUp() throws Exception {
+        accept("7", System.currentTimeMillis());
+        RadioService service = startService();
+        MediaController controller = connect(app);
+        controller.play();
+        waitFor(controller::isPlaying);
+        List<Long> errors = new ArrayList<>();
+        List<Long> retries = new ArrayList<>();
+        player(service).addListener(new Player.Listener() {
+            @Override public void onPlayerError(PlaybackException error) { errors.add(SystemClock.uptimeMillis()); }
+            @Override public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_BUFFERING && !errors.isEmpty()) retries.add(SystemClock.uptimeMillis() - errors.get(errors.size() - 1));
+            }
+        });
+        server.stop();
+        waitFor(() -> errors.size() == 1);
+        waitFor(() -> "Reconnecting to the music…".equals(status(controller)));
+        waitFor(() -> "Connection interrupted. Tap Play to reconnect.".equals(status(controller)));
+        assertEquals(5, errors.size());
+        assertEquals(Arrays.asList(3000L, 6000L, 12000L, 24000L), retries);
+        assertFalse(controller.getSessionExtras().getBoolean("listening-requested"));
+        controller.play();
+        waitFor(() -> "Cannot connect. Check internet and tap Play again.".equals(status(controller)));
+    }
+
+    @Test public void presenceReportsListenerAndSessionWhileAudible() throws Exception {
+        accept("7", System.currentTimeMillis());
+        startService();
+        MediaController controller = connect(app);
+        controller.play();
+        waitFor(() -> !server.reports.isEmpty() && server.reports.get(server.reports.size() - 1).get("active").equals("true"));
+        Map<String, String> first = server.reports.get(server.reports.size() - 1);
+        controller.setVolume(0f);
+        int reports = server.reports.size();
+        waitFor(() -> server.reports.size() > reports);
+        assertEquals("false", server.reports.get(server.reports.size() - 1).get("active"));
+        services.get(0).destroy();
+        services.clear();
+        startService();
+        waitFor(() -> !server.reports.get(server.reports.size() - 1).get("sessionId").equals(first.get("sessionId")));
+        assertEquals(first.get("listenerId"), server.reports.get(server.reports.size() - 1).get("listenerId"));
+    }
+
+    @Test public void onlyThisAppGetsCustomCommandsAndNoControllerSeeks() throws Exception {
+        RadioService service = startService();
+        MediaController own = connect(app);
+        MediaController other = connect(new ContextWrapper(app) {
+            @Override public String getPackageName() { return "com.example.other"; }
+        });
+        for (SessionCommand command : Arrays.asList(RadioService.PLAY, RadioService.STOP, RadioService.SLEEP)) {
+            assertTrue(own.isSessionCommandAvailable(command));
+            assertFalse(other.isSessionCommandAvailable(command));
+        }
+        for (int command : new int[] {Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+                Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
+                Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, Player.COMMAND_SEEK_BACK, Player.COMMAND_SEEK_FORWARD,
+                Player.COMMAND_SET_MEDIA_ITEM, Player.COMMAND_CHANGE_MEDIA_ITEMS}) {
+            assertFalse(own.isCommandAvailable(command));
+            assertFalse(other.isCommandAvailable(command));
+        }
+        ListenableFuture<SessionResult> denied = other.sendCustomCommand(RadioService.PLAY, Bundle.EMPTY);
+        waitFor(denied::isDone);
+        assertEquals(SessionResult.RESULT_ERROR_PERMISSION_DENIED, denied.get().resultCode);
+        assertEquals("Ready to rock.", status(own));
+    }
+
+    @Test public void volumeIsRestoredAndTheNotificationOpensTheScreen() throws Exception {
+        startService();
+        MediaController controller = connect(app);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(controller.getSessionActivity()).getSavedIntent().getComponent().getClassName());
+        controller.setVolume(.3f);
+        waitFor(() -> player((RadioService) services.get(0).get()).getVolume() == .3f);
+        services.get(0).destroy();
+        services.clear();
+        startService();
+        assertEquals(.3f, connect(app).getVolume(), 0f);
+    }
+}
