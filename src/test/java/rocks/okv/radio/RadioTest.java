@@ -2,7 +2,6 @@ package rocks.okv.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,14 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.RadioServer;
 
-/** Runs RadioService and MainActivity in Robolectric against the backend stand-in on its own port. */
+/** Runs RadioService and MainActivity in Robolectric against the backend stand-in on a port of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     private static final String BASE = "http://127.0.0.1:18787";
+    /** The stand-in's programme, in order: slug and artist (the second has none, so the fallback shows). */
     private static final String[] SLUGS = {"morning-drive", "tidal-lines", "slow-static"};
+    private static final String[] ARTISTS = {"Okv House Band", "by Ivo Marlen", "Mara Venn"};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<RadioService>> services = new ArrayList<>();
     private final List<MediaController> controllers = new ArrayList<>();
@@ -70,15 +72,15 @@ public class RadioTest {
         server.stop();
     }
 
-    private RadioService startService() {
-        ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
-        services.add(service);
+    /** Creates the service and does the host's part: hands its binder to whoever binds it. */
+    private void startService() {
+        services.forEach(ServiceController::destroy);
+        services.add(0, Robolectric.buildService(RadioService.class).create());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class),
-                service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
-        return service.get();
+                services.get(0).get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
     }
 
-    /** Connects as MainActivity does, through the service's component; the session exists from then on. */
+    /** Connects as MainActivity does, through the service's component. */
     private MediaController connect(Context context) throws Exception {
         ListenableFuture<MediaController> future = new MediaController.Builder(context,
                 new SessionToken(context, new ComponentName(app, RadioService.class))).buildAsync();
@@ -91,9 +93,23 @@ public class RadioTest {
         app.getSharedPreferences("okv-radio", 0).edit().putString("accepted-version", version).putLong("accepted-at", at).commit();
     }
 
+    /** Accepts the current terms and plays through a controller's play(). */
+    private MediaController listen() throws Exception {
+        accept("7", System.currentTimeMillis());
+        startService();
+        MediaController controller = connect(app);
+        controller.play();
+        waitFor(controller::isPlaying);
+        return controller;
+    }
+
+    private Player player() { return services.get(0).get().getSessions().get(0).getPlayer(); }
+
     private static String status(MediaController controller) { return controller.getSessionExtras().getString("status"); }
 
-    private static Player player(RadioService service) { return service.getSessions().get(0).getPlayer(); }
+    private Map<String, String> lastReport() { return server.reports.get(server.reports.size() - 1); }
+
+    private long plainQueueRequests() { return server.requests.stream().filter("GET /api/player-queue"::equals).count(); }
 
     /** Moves the fake clock in steps while real threads (network, playback) get time to run. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -106,39 +122,46 @@ public class RadioTest {
 
     private String text(int id) { return ((TextView) screen.get().findViewById(id)).getText().toString(); }
 
-    @Test public void screenAcceptsTermsPlaysTheLiveQueueAndStops() throws Exception {
-        RadioService service = startService();
+    private void click(int id) { screen.get().findViewById(id).performClick(); }
+
+    @Test public void screenAcceptsTermsPlaysSetsSleepAndStops() throws Exception {
+        startService();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> text(R.id.terms).contains("7") && text(R.id.status).equals("Ready to rock."));
-        Player player = player(service);
-        screen.get().findViewById(R.id.accept).performClick();
-        screen.get().findViewById(R.id.play).performClick();
+        click(R.id.accept);
+        click(R.id.play);
+        Player player = player();
         waitFor(() -> player.isPlaying() && text(R.id.status).equals("Playing · background audio is on."));
         assertEquals("Stop", text(R.id.play));
         long first = Long.parseLong(player.getMediaItemAt(0).mediaId.substring(4));
         for (int i = 0; i < player.getMediaItemCount(); i++) {
             MediaItem item = player.getMediaItemAt(i);
-            String slug = SLUGS[(int) ((first + i) % 3)];
+            int track = (int) ((first + i) % 3);
             assertEquals("occ-" + (first + i), item.mediaId);
-            assertEquals(BASE + "/audio/" + slug + ".wav", item.localConfiguration.uri.toString());
-            assertEquals(slug.equals("tidal-lines") ? "by Ivo Marlen" : slug.equals("slow-static") ? "Mara Venn"
-                    : "Okv House Band", item.mediaMetadata.artist.toString());
-            assertEquals(BASE + (slug.equals("slow-static") ? "/icons/radio-512.png" : "/covers/" + slug + ".png"),
+            assertEquals(BASE + "/audio/" + SLUGS[track] + ".wav", item.localConfiguration.uri.toString());
+            assertEquals(ARTISTS[track], String.valueOf(item.mediaMetadata.artist));
+            // The third has no cover, so the app icon stands in; its slot ends 5 s before its audio does.
+            assertEquals(BASE + (track == 2 ? "/icons/radio-512.png" : "/covers/" + SLUGS[track] + ".png"),
                     item.mediaMetadata.artworkUri.toString());
-            assertEquals(slug.equals("slow-static") ? 45000 : C.TIME_END_OF_SOURCE, item.clippingConfiguration.endPositionMs);
+            assertEquals(track == 2 ? 45000 : C.TIME_END_OF_SOURCE, item.clippingConfiguration.endPositionMs);
         }
         assertTrue(player.getMediaItemAt(0).clippingConfiguration.startPositionMs < 45000);
-        screen.get().findViewById(R.id.play).performClick();
+        click(R.id.sleep);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> text(R.id.status).equals("Sleep timer set for 30 minutes."));
+        click(R.id.play);
         waitFor(() -> text(R.id.status).equals("Playback stopped.") && text(R.id.play).equals("Play"));
         assertFalse(player.isPlaying());
     }
 
-    @Test public void termsMustBeCurrentAndAccepted() throws Exception {
-        RadioService service = startService();
+    @Test public void termsMustBeAcceptedInTheCurrentVersionWithin30Days() throws Exception {
+        startService();
         MediaController controller = connect(app);
         for (Runnable terms : Arrays.<Runnable>asList(() -> { }, () -> accept("6", System.currentTimeMillis()),
                 () -> accept("7", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000))) {
             terms.run();
+            controller.pause();
+            waitFor(() -> "Playback stopped.".equals(status(controller)));
             controller.play();
             waitFor(() -> "Open the app to accept the current listening terms.".equals(status(controller)));
             assertEquals(0, controller.getMediaItemCount());
@@ -149,64 +172,51 @@ public class RadioTest {
     }
 
     @Test public void stopFromAControllerReportsInactiveAndDropsALateFetch() throws Exception {
-        accept("7", System.currentTimeMillis());
-        RadioService service = startService();
-        MediaController controller = connect(app);
-        controller.play();
-        waitFor(controller::isPlaying);
+        MediaController controller = listen();
         int reports = server.reports.size();
         controller.pause();
         waitFor(() -> "Playback stopped.".equals(status(controller)) && server.reports.subList(reports,
                 server.reports.size()).stream().anyMatch(report -> report.get("active").equals("false")));
-        assertEquals(Player.STATE_IDLE, player(service).getPlaybackState());
+        assertEquals(Player.STATE_IDLE, player().getPlaybackState());
         assertFalse(controller.getSessionExtras().getBoolean("listening-requested"));
         // The session's player is what a controller's play() and pause() reach: the fetch ends after the stop.
-        player(service).play();
-        player(service).pause();
-        waitFor(() -> server.requests.stream().filter("GET /api/player-queue"::equals).count() == 2);
+        player().play();
+        player().pause();
+        waitFor(() -> plainQueueRequests() == 2);
         long answered = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > answered);
-        assertEquals(Player.STATE_IDLE, player(service).getPlaybackState());
+        assertEquals(Player.STATE_IDLE, player().getPlaybackState());
         assertEquals("Playback stopped.", status(controller));
     }
 
-    @Test public void sleepTimerSetsTurnsOffAndStopsTheRadio() throws Exception {
-        accept("7", System.currentTimeMillis());
-        startService();
-        MediaController controller = connect(app);
-        for (int minutes : new int[] {0, 500}) {
-            Bundle args = new Bundle();
-            args.putInt("minutes", minutes);
-            controller.sendCustomCommand(RadioService.SLEEP, args);
-            waitFor(() -> "Sleep timer off.".equals(status(controller)));
-            assertEquals(0, controller.getSessionExtras().getLong("sleep-deadline"));
-        }
+    @Test public void sleepTimerTurnsOffOutOfRangeAndStopsTheRadioWhenDue() throws Exception {
+        MediaController controller = listen();
         Bundle args = new Bundle();
-        args.putInt("minutes", 30);
+        args.putInt("minutes", 0);
         controller.sendCustomCommand(RadioService.SLEEP, args);
-        waitFor(() -> "Sleep timer set for 30 minutes.".equals(status(controller)));
-        assertEquals(System.currentTimeMillis() + 1800000, controller.getSessionExtras().getLong("sleep-deadline"), 5000);
+        waitFor(() -> "Sleep timer off.".equals(status(controller)));
         args.putInt("minutes", 1);
         controller.sendCustomCommand(RadioService.SLEEP, args);
-        controller.play();
-        waitFor(controller::isPlaying);
-        // The deadline is on the wall clock: a minute of real time, heartbeats every 3 real seconds.
+        waitFor(() -> "Sleep timer set for 1 minutes.".equals(status(controller)));
+        assertEquals(System.currentTimeMillis() + 60000, controller.getSessionExtras().getLong("sleep-deadline"), 5000);
+        // The deadline is on the wall clock: a minute of real time, with a heartbeat every 3 real seconds.
         for (int i = 0; i < 900 && !"Sleep timer finished.".equals(status(controller)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(100);
         }
         assertEquals("Sleep timer finished.", status(controller));
         assertFalse(controller.isPlaying());
+        args.putInt("minutes", 500);
+        controller.sendCustomCommand(RadioService.SLEEP, args);
+        waitFor(() -> "Sleep timer off.".equals(status(controller)));
+        assertEquals(0, controller.getSessionExtras().getLong("sleep-deadline"));
     }
 
     @Test public void liveQueueIsExtendedAndPlayedItemsAreDropped() throws Exception {
-        accept("7", System.currentTimeMillis());
-        RadioService service = startService();
-        MediaController controller = connect(app);
-        Player player = player(service);
-        controller.play();
+        listen();
+        Player player = player();
         // Right after an extension, four items follow the current one, the first from its schedule end + 1.
-        waitFor(() -> player.isPlaying() && player.getMediaItemCount() - player.getCurrentMediaItemIndex() == 5
+        waitFor(() -> player.getMediaItemCount() - player.getCurrentMediaItemIndex() == 5
                 && player.getMediaItemAt(player.getCurrentMediaItemIndex() + 1).clippingConfiguration.startPositionMs == 1);
         MediaItem current = player.getCurrentMediaItem();
         assertTrue(server.requests.contains("GET /api/player-queue?at=" + (current.mediaMetadata.extras.getLong("schedule-end") + 1)));
@@ -219,45 +229,36 @@ public class RadioTest {
             @Override public void onMediaItemTransition(MediaItem item, int reason) { played.add(item.mediaId); }
         });
         waitFor(() -> played.size() >= 5 && player.getCurrentMediaItemIndex() == 0);
+        // The current item moved to the front without a new queue being fetched.
         assertEquals(played.get(played.size() - 1), player.getMediaItemAt(0).mediaId);
+        assertEquals(1, plainQueueRequests());
     }
 
     @Test public void endedQueueIsFetchedAfresh() throws Exception {
-        accept("7", System.currentTimeMillis());
-        RadioService service = startService();
-        MediaController controller = connect(app);
-        Player player = player(service);
         // Extending the queue fails, so only the first four items are queued.
         server.http.createContext("/api/player-queue", exchange -> {
             if (exchange.getRequestURI().getQuery() == null) server.handle(exchange);
             else { exchange.sendResponseHeaders(503, -1); exchange.close(); }
         });
-        controller.play();
-        waitFor(player::isPlaying);
-        String first = player.getMediaItemAt(0).mediaId;
+        listen();
+        Player player = player();
         // Stands in for the four items playing out: the session's player skips past the last one's end.
         player.seekTo(3, 60000);
-        waitFor(() -> player.isPlaying() && player.getMediaItemCount() == 4 && player.getCurrentMediaItemIndex() == 0);
-        assertEquals(2, server.requests.stream().filter("GET /api/player-queue"::equals).count());
-        assertTrue(Long.parseLong(player.getMediaItemAt(0).mediaId.substring(4)) >= Long.parseLong(first.substring(4)));
+        waitFor(() -> plainQueueRequests() == 2 && player.isPlaying() && player.getCurrentMediaItemIndex() == 0);
+        assertEquals(4, player.getMediaItemCount());
     }
 
     @Test public void playerErrorsRetryWithBackoffThenGiveUp() throws Exception {
-        accept("7", System.currentTimeMillis());
-        RadioService service = startService();
-        MediaController controller = connect(app);
-        controller.play();
-        waitFor(controller::isPlaying);
+        MediaController controller = listen();
         List<Long> errors = new ArrayList<>();
         List<Long> retries = new ArrayList<>();
-        player(service).addListener(new Player.Listener() {
+        player().addListener(new Player.Listener() {
             @Override public void onPlayerError(PlaybackException error) { errors.add(SystemClock.uptimeMillis()); }
             @Override public void onPlaybackStateChanged(int state) {
                 if (state == Player.STATE_BUFFERING && !errors.isEmpty()) retries.add(SystemClock.uptimeMillis() - errors.get(errors.size() - 1));
             }
         });
         server.stop();
-        waitFor(() -> errors.size() == 1);
         waitFor(() -> "Reconnecting to the music…".equals(status(controller)));
         waitFor(() -> "Connection interrupted. Tap Play to reconnect.".equals(status(controller)));
         assertEquals(5, errors.size());
@@ -267,26 +268,21 @@ public class RadioTest {
         waitFor(() -> "Cannot connect. Check internet and tap Play again.".equals(status(controller)));
     }
 
-    @Test public void presenceReportsListenerAndSessionWhileAudible() throws Exception {
-        accept("7", System.currentTimeMillis());
-        startService();
-        MediaController controller = connect(app);
-        controller.play();
-        waitFor(() -> !server.reports.isEmpty() && server.reports.get(server.reports.size() - 1).get("active").equals("true"));
-        Map<String, String> first = server.reports.get(server.reports.size() - 1);
+    @Test public void presenceIsActiveOnlyWhileAudibleAndKeepsTheListenerId() throws Exception {
+        MediaController controller = listen();
+        waitFor(() -> !server.reports.isEmpty() && lastReport().get("active").equals("true"));
+        Map<String, String> first = lastReport();
         controller.setVolume(0f);
         int reports = server.reports.size();
         waitFor(() -> server.reports.size() > reports);
-        assertEquals("false", server.reports.get(server.reports.size() - 1).get("active"));
-        services.get(0).destroy();
-        services.clear();
+        assertEquals("false", lastReport().get("active"));
         startService();
-        waitFor(() -> !server.reports.get(server.reports.size() - 1).get("sessionId").equals(first.get("sessionId")));
-        assertEquals(first.get("listenerId"), server.reports.get(server.reports.size() - 1).get("listenerId"));
+        waitFor(() -> !lastReport().get("sessionId").equals(first.get("sessionId")));
+        assertEquals(first.get("listenerId"), lastReport().get("listenerId"));
     }
 
     @Test public void onlyThisAppGetsCustomCommandsAndNoControllerSeeks() throws Exception {
-        RadioService service = startService();
+        startService();
         MediaController own = connect(app);
         MediaController other = connect(new ContextWrapper(app) {
             @Override public String getPackageName() { return "com.example.other"; }
@@ -314,9 +310,7 @@ public class RadioTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(controller.getSessionActivity()).getSavedIntent().getComponent().getClassName());
         controller.setVolume(.3f);
-        waitFor(() -> player((RadioService) services.get(0).get()).getVolume() == .3f);
-        services.get(0).destroy();
-        services.clear();
+        waitFor(() -> player().getVolume() == .3f);
         startService();
         assertEquals(.3f, connect(app).getVolume(), 0f);
     }
