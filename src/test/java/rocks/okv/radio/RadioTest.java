@@ -51,9 +51,9 @@ import server.RadioServer;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     private static final String BASE = "http://127.0.0.1:18787";
-    /** The stand-in's programme, in order: slug and artist (the second has none, so the fallback shows). */
-    private static final String[] SLUGS = {"morning-drive", "tidal-lines", "slow-static"};
-    private static final String[] ARTISTS = {"Okv House Band", "by Ivo Marlen", "Mara Venn"};
+    /** The stand-in's programme in order: slug, title, artist (the second has none: the fallback shows). */
+    private static final String[][] TRACKS = {{"morning-drive", "Morning Drive", "Okv House Band"},
+            {"tidal-lines", "Tidal Lines", "by Ivo Marlen"}, {"slow-static", "Slow Static", "Mara Venn"}};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<RadioService>> services = new ArrayList<>();
     private final List<MediaController> controllers = new ArrayList<>();
@@ -138,10 +138,11 @@ public class RadioTest {
             MediaItem item = player.getMediaItemAt(i);
             int track = (int) ((first + i) % 3);
             assertEquals("occ-" + (first + i), item.mediaId);
-            assertEquals(BASE + "/audio/" + SLUGS[track] + ".wav", item.localConfiguration.uri.toString());
-            assertEquals(ARTISTS[track], String.valueOf(item.mediaMetadata.artist));
+            assertEquals(BASE + "/audio/" + TRACKS[track][0] + ".wav", item.localConfiguration.uri.toString());
+            assertEquals(TRACKS[track][1], String.valueOf(item.mediaMetadata.title));
+            assertEquals(TRACKS[track][2], String.valueOf(item.mediaMetadata.artist));
             // The third has no cover, so the app icon stands in; its slot ends 5 s before its audio does.
-            assertEquals(BASE + (track == 2 ? "/icons/radio-512.png" : "/covers/" + SLUGS[track] + ".png"),
+            assertEquals(BASE + (track == 2 ? "/icons/radio-512.png" : "/covers/" + TRACKS[track][0] + ".png"),
                     item.mediaMetadata.artworkUri.toString());
             assertEquals(track == 2 ? 45000 : C.TIME_END_OF_SOURCE, item.clippingConfiguration.endPositionMs);
         }
