@@ -74,6 +74,7 @@ public final class RadioServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();
         requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        Object[] audio = path.startsWith("/audio/") && path.endsWith(".wav") ? track(path.substring(7, path.length() - 4)) : null;
         byte[] body;
         String type = "application/json";
         int code = 200;
@@ -81,8 +82,8 @@ public final class RadioServer {
             body = queue(query != null && query.startsWith("at=") ? Long.parseLong(query.substring(3)) : System.currentTimeMillis());
         } else if (path.equals("/api/listeners") && exchange.getRequestMethod().equals("POST")) {
             body = presence(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        } else if (path.startsWith("/audio/") && path.endsWith(".wav") && track(path.substring(7, path.length() - 4)) != null) {
-            body = wav((Long) track(path.substring(7, path.length() - 4))[4], path.hashCode());
+        } else if (audio != null) {
+            body = wav((Long) audio[4], path.hashCode());
             type = "audio/wav";
         } else if (path.endsWith(".png")) {
             body = png(path.hashCode());
