@@ -93,11 +93,16 @@ public class RadioTest {
         app.getSharedPreferences("okv-radio", 0).edit().putString("accepted-version", version).putLong("accepted-at", at).commit();
     }
 
-    /** Accepts the current terms and plays through a controller's play(). */
-    private MediaController listen() throws Exception {
+    /** Accepts the current terms, starts the service and connects a controller of this app. */
+    private MediaController accepted() throws Exception {
         accept("7", System.currentTimeMillis());
         startService();
-        MediaController controller = connect(app);
+        return connect(app);
+    }
+
+    /** As accepted(), then plays through the controller's play(). */
+    private MediaController listen() throws Exception {
+        MediaController controller = accepted();
         controller.play();
         waitFor(controller::isPlaying);
         return controller;
@@ -259,9 +264,7 @@ public class RadioTest {
 
     @Test public void playerErrorsRetryWithBackoffThenGiveUp() throws Exception {
         server.http.createContext("/audio/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
-        accept("7", System.currentTimeMillis());
-        startService();
-        MediaController controller = connect(app);
+        MediaController controller = accepted();
         List<Long> errors = new ArrayList<>();
         List<Long> retries = new ArrayList<>();
         player().addListener(new Player.Listener() {
