@@ -101,18 +101,16 @@ public final class RadioServer {
     /** The occurrence playing at `at` and the next ones, as the player-queue answer. */
     private byte[] queue(long at) {
         long cycle = 0;
-        for (Object[] track : PROGRAMME) cycle += (Long) track[5];
+        for (int i = 0; i < PROGRAMME.length; i++) cycle += slot(i);
         long round = Math.floorDiv(at - EPOCH, cycle);
         long start = EPOCH + round * cycle;
         long occurrence = round * PROGRAMME.length;
-        while (start + (Long) PROGRAMME[(int) (occurrence % PROGRAMME.length)][5] <= at) {
-            start += (Long) PROGRAMME[(int) (occurrence++ % PROGRAMME.length)][5];
-        }
+        while (start + slot(occurrence) <= at) start += slot(occurrence++);
         StringBuilder json = new StringBuilder("{\"terms\":{\"version\":\"" + termsVersion + "\"},\"queue\":[");
         for (int n = 0; n < QUEUE_LENGTH; n++, occurrence++) {
             Object[] track = PROGRAMME[(int) (occurrence % PROGRAMME.length)];
             long length = (Long) track[4];
-            long slot = (Long) track[5];
+            long slot = slot(occurrence);
             json.append(n == 0 ? "{" : ",{").append("\"occurrenceId\":\"occ-").append(occurrence)
                     .append("\",\"slug\":\"").append(track[0]).append("\",\"title\":\"").append(track[1]).append('"');
             if (track[2] != null) json.append(",\"artist\":\"").append(track[2]).append('"');
@@ -135,6 +133,9 @@ public final class RadioServer {
         return ("{\"listeners\":" + active.values().stream().filter(Boolean::booleanValue).count() + "}")
                 .getBytes(StandardCharsets.UTF_8);
     }
+
+    /** The scheduled slot of an occurrence, counted through the repeating programme. */
+    private static long slot(long occurrence) { return (Long) PROGRAMME[(int) (occurrence % PROGRAMME.length)][5]; }
 
     private static Object[] track(String slug) {
         for (Object[] track : PROGRAMME) if (track[0].equals(slug)) return track;
