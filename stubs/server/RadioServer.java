@@ -1,8 +1,7 @@
 /*
- * Stand-in for the radio backend, which can't be had here: a small working server on this machine.
- * It computes the live schedule from a fixed programme that repeats forever from EPOCH, records
- * listener presence, and generates each track's audio (a PCM WAV tone) and any .png (a solid
- * placeholder). Start: java stubs/server/RadioServer.java [port] [terms-version] (8787, "1").
+ * Stand-in for the radio backend, which can't be had here: the live schedule from a fixed programme
+ * repeating from EPOCH, presence, a WAV tone per track and a solid .png placeholder.
+ * Start: java stubs/server/RadioServer.java [port] [terms-version] (8787, "1").
  */
 package server;
 

@@ -149,6 +149,10 @@ public final class RadioService extends MediaSessionService {
                 if (playing) { retryCount = 0; status("Playing · background audio is on."); }
                 else if (!desired) presence(false);
             }
+            // A pause the player makes itself (headphones out, focus lost) stops the radio too.
+            @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                if (!playWhenReady && desired) stopRadio();
+            }
             @Override public void onVolumeChanged(float volume) { prefs.edit().putFloat("volume", volume).apply(); }
             @Override public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
                 if (desired) refreshFuture();
@@ -198,6 +202,7 @@ public final class RadioService extends MediaSessionService {
                                 .remove(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
                                 .remove(Player.COMMAND_SEEK_TO_PREVIOUS)
                                 .remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
+                                .remove(Player.COMMAND_SEEK_TO_MEDIA_ITEM)
                                 .remove(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)
                                 .remove(Player.COMMAND_SEEK_BACK)
                                 .remove(Player.COMMAND_SEEK_FORWARD)

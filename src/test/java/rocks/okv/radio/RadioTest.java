@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,11 +48,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.RadioServer;
 
-/** Runs RadioService and MainActivity in Robolectric against the backend stand-in on a port of its own. */
+/** Runs RadioService and MainActivity in Robolectric against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     private static final String BASE = "http://127.0.0.1:18787";
-    /** The stand-in's programme in order: slug, title, artist (the second has none: the fallback shows). */
+    /** The stand-in's programme in order: slug, title, artist (the second has none, so the fallback). */
     private static final String[][] TRACKS = {{"morning-drive", "Morning Drive", "Okv House Band"},
             {"tidal-lines", "Tidal Lines", "by Ivo Marlen"}, {"slow-static", "Slow Static", "Mara Venn"}};
     private final Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +73,7 @@ public class RadioTest {
         server.stop();
     }
 
-    /** Creates the service and does the host's part: hands its binder to whoever binds it. */
+    /** Creates the service and, as the host does, hands its binder to whoever binds it. */
     private void startService() {
         services.forEach(ServiceController::destroy);
         services.add(0, Robolectric.buildService(RadioService.class).create());
@@ -116,10 +117,7 @@ public class RadioTest {
 
     private long plainQueueRequests() { return server.requests.stream().filter("GET /api/player-queue"::equals).count(); }
 
-    /**
-     * Moves the fake clock in steps while real threads (network, playback) get time to run, for up to
-     * 90 real seconds: under Robolectric, audio positions follow the real clock at times.
-     */
+    /** Moves the fake clock in steps while real threads (network, playback) run, for up to 90 real s. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 90000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -182,16 +180,21 @@ public class RadioTest {
 
     @Test public void stopFromAControllerReportsInactiveAndDropsALateFetch() throws Exception {
         MediaController controller = listen();
+        // Unplugged headphones: the player's own pause is a stop, and Play starts it again.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitFor(() -> "Playback stopped.".equals(status(controller)));
+        controller.play();
+        waitFor(player()::isPlaying);
         int reports = server.reports.size();
         controller.pause();
         waitFor(() -> "Playback stopped.".equals(status(controller)) && server.reports.subList(reports,
                 server.reports.size()).stream().anyMatch(report -> report.get("active").equals("false")));
         assertEquals(Player.STATE_IDLE, player().getPlaybackState());
         assertFalse(controller.getSessionExtras().getBoolean("listening-requested"));
-        // The session's player is what a controller's play() and pause() reach: the fetch ends after the stop.
+        // The session's player gets a controller's play() and pause(): a late fetch changes nothing.
         player().play();
         player().pause();
-        waitFor(() -> plainQueueRequests() == 2);
+        waitFor(() -> plainQueueRequests() == 3);
         long answered = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > answered);
         assertEquals(Player.STATE_IDLE, player().getPlaybackState());
@@ -310,7 +313,7 @@ public class RadioTest {
         for (int command : new int[] {Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
                 Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
                 Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, Player.COMMAND_SEEK_BACK, Player.COMMAND_SEEK_FORWARD,
-                Player.COMMAND_SET_MEDIA_ITEM, Player.COMMAND_CHANGE_MEDIA_ITEMS}) {
+                Player.COMMAND_SEEK_TO_MEDIA_ITEM, Player.COMMAND_SET_MEDIA_ITEM, Player.COMMAND_CHANGE_MEDIA_ITEMS}) {
             assertFalse(own.isCommandAvailable(command));
             assertFalse(other.isCommandAvailable(command));
         }
