@@ -111,10 +111,10 @@ public final class RadioService extends MediaSessionService {
             if (desired && player.getMediaItemCount() > 0) refreshFuture();
             // Active only when playing, audible and the position moved since the last tick, so a
             // stalled or muted player reports inactive.
-            boolean replayAvailable = player.isPlaying() && player.getVolume() > 0f
+            boolean active = player.isPlaying() && player.getVolume() > 0f
                     && player.getCurrentPosition() != lastPosition;
             lastPosition = player.getCurrentPosition();
-            presence(replayAvailable);
+            presence(active);
             // Reschedules itself; removeCallbacksAndMessages in onDestroy ends the loop.
             main.postDelayed(this, 15000L);
         }
