@@ -378,15 +378,12 @@ public final class RadioService extends MediaSessionService {
     }
 
     private void presence(boolean active) {
-        String done = listenerId;
-        String listening = sessionId;
-        // Ids are captured first, and nothing is submitted once the executor is shut down; request
-        // errors are ignored.
+        // Nothing is submitted once the executor is shut down; request errors are ignored.
         if (network.isShutdown()) return;
         network.execute(() -> {
             try {
-                RadioApi.request("/api/listeners", new JSONObject().put("listenerId", done)
-                        .put("sessionId", listening).put("active", active));
+                RadioApi.request("/api/listeners", new JSONObject().put("listenerId", listenerId)
+                        .put("sessionId", sessionId).put("active", active));
             } catch (Exception ignored) { }
         });
     }
